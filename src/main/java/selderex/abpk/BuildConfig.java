@@ -1,0 +1,7 @@
+package selderex.abpk;
+
+@SuppressWarnings("hiding")
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+  public BuildConfig() { }
+}
