@@ -1188,7 +1188,7 @@ public class Levels extends Activity {
 		// Right-hand side: weighted sum of derivatives times residuals
 		for (i = 1; i <= 2; i++) {
 			matA[i][3] = 0;
-			for (j = 1; j <= 3; j++)
+			for (j = 1; j <= Points + 2; j++)
 				matA[i][3] =
 					matA[i][3] + CS[j][i] * CS[j][3] * WT[j];
 		}
