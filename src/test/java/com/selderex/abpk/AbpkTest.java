@@ -53,10 +53,12 @@ public abstract class AbpkTest {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastText)).getText().toString();
     }
 
-    /** Text of the n-th custom toast shown in this test. */
-    static String toastText(int n) {
-        return ((TextView) shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().get(n).getView()
-            .findViewById(R.id.toastText)).getText().toString();
+    /** Texts of the custom toasts shown in this test, oldest first. */
+    static java.util.List<String> toasts() {
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        for (android.widget.Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts())
+            texts.add(((TextView) t.getView().findViewById(R.id.toastText)).getText().toString());
+        return texts;
     }
 
     static void setPref(String key, Object value) {

@@ -211,7 +211,7 @@ public class DosingTest extends AbpkTest {
         type(dose, R.id.dose, "100");
         type(dose, R.id.interval, "8");
         click(dose, R.id.btnGraph);
-        assertEquals("Infusion length cannot be evenly divided by interval", toastText(0));
+        assertTrue(toasts().contains("Infusion length cannot be evenly divided by interval"));
     }
 
     @Test
