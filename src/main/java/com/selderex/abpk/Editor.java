@@ -204,10 +204,10 @@ public class Editor extends Activity {
 	   	            	// current_id is the row last loaded by PopulateScreen, so this removes the
 	   	            	// displayed record.
 	   	            	dbModel.delete("pkmodels","_id="+current_id, null);
-	   	            	// Refreshes the cursor after the delete and moves it back to the first
-	   	            	// row.
+	   	            	// Refreshes the cursor after the delete and shows its first row.
 	   	            	modelCursor.requery();
 	   	 			    modelCursor.moveToFirst();
+	   	 			    PopulateScreen();
 	   	   	            getCustomToast("Current model deleted");
 	   	 			   } })
 	   	        .setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -392,6 +392,11 @@ public class Editor extends Activity {
     		    		    modelCursor.requery();
     	    	            getCustomToast("Current record updated");
     					}
+    					// requery leaves the cursor before its first row: move it to the saved
+    					// model (names are unique) and show it, so current_id and navigation follow.
+    					modelCursor.moveToFirst();
+    					while (!modelCursor.getString(1).equals(updatedValues.getAsString("Drug"))) modelCursor.moveToNext();
+    					PopulateScreen();
     					// Locks the form again. This is reached only when validation and the
     					// duplicate check both pass.
     					EnableEdit(false);

@@ -271,11 +271,12 @@ public class Main extends Activity {
             	if (!boolTemp) {
             		this.radioCheckedFemale.setChecked(true);
             	}
-            	// The row id saved by onPause is turned back into a spinner position. This assumes
-            	// model ids start at 1 with no gaps in the cursor order.
+            	// The row id saved by onPause is turned back into the spinner position that holds
+            	// it: the list is sorted by name, and added or deleted models break any id order.
             	intTemp = jo.getInt("idModel");
-            	// Use minus one because cursor is zero based
-            	this.cboModel.setSelection(intTemp-1);
+            	for (int pos = 0; pos < this.cboModel.getCount(); pos++) {
+            		if (this.cboModel.getItemIdAtPosition(pos) == intTemp) this.cboModel.setSelection(pos);
+            	}
             } 
             catch (JSONException e) {
             	e.printStackTrace();
