@@ -100,20 +100,18 @@ public class DosingTest extends AbpkTest {
         assertEquals("0.00240", text(vm, R.id.krenal));
         assertEquals("Kel renal", text(vm, R.id.lblKrenal));
         assertTrue(vm.findViewById(R.id.btnRetro).isEnabled());
-        type(vm, R.id.knonrenal, "");
-        click(vm, R.id.btnPro);
-        assertEquals("Nonrenal constant cannot be left blank", toast());
-        type(vm, R.id.knonrenal, "0.01");
-        type(vm, R.id.vd, "");
-        click(vm, R.id.btnPro);
-        assertEquals("Vd cannot be left blank", toast());
-        type(vm, R.id.vd, "0");
-        click(vm, R.id.btnRetro);
-        assertEquals("Invalid Vd", toast());
-        type(vm, R.id.vd, "0.27");
-        type(vm, R.id.ttrough, "7");
-        click(vm, R.id.btnPro);
-        assertEquals("Target trough must be less than or equal to target peak", toast());
+        Object[][] steps = {
+            { R.id.knonrenal, "", "Nonrenal constant cannot be left blank", "0.01" },
+            { R.id.vd, "", "Vd cannot be left blank", "0.27" },
+            { R.id.vd, "0", "Invalid Vd", "0.27" },
+            { R.id.infusiontime, "0", "Invalid infusion time", "60" },
+            { R.id.ttrough, "7", "Target trough must be less than or equal to target peak", "1" } };
+        for (Object[] step : steps) {
+            type(vm, (Integer) step[0], (String) step[1]);
+            click(vm, R.id.btnPro);
+            assertEquals(step[2], toast());
+            type(vm, (Integer) step[0], (String) step[3]);
+        }
         click(vm, R.id.btnPrev);
         assertTrue(vm.isFinishing());
 

@@ -213,11 +213,7 @@ public class LevelsTest extends AbpkTest {
     public void bayesianSingleLevelFitsAndUnknownModelsAreRefused() throws Exception {
         Levels l = registered(gentamicinPriors(DosingTest.GENTAMICIN));
         select(l, R.id.levelsmethod, 1);
-        type(l, R.id.currdose, "120");
-        type(l, R.id.currinterval, "8");
-        type(l, R.id.nbrdoses, "5");
-        type(l, R.id.currPeak, "3");
-        type(l, R.id.currPeakTime, "4");
+        entries(l, "120", "8", "5", "", "", "3", "4", "", "");
         click(l, R.id.btnCalcLevels);
         assertTrue(toast(), toast().startsWith("Bayesian results"));
         assertTrue(toast(), toast().contains("Measured level= 3.0"));
@@ -230,11 +226,7 @@ public class LevelsTest extends AbpkTest {
         Levels copy = registered(gentamicinPriors(5));
         assertEquals("Test copy serum level entry", text(copy, R.id.lblLevelsTitle));
         select(copy, R.id.levelsmethod, 1);
-        type(copy, R.id.currdose, "120");
-        type(copy, R.id.currinterval, "8");
-        type(copy, R.id.nbrdoses, "5");
-        type(copy, R.id.currPeak, "3");
-        type(copy, R.id.currPeakTime, "4");
+        entries(copy, "120", "8", "5", "", "", "3", "4", "", "");
         click(copy, R.id.btnCalcLevels);
         assertTrue(toasts().contains("Bayesian methodology not applicable to this model."));
     }
