@@ -392,8 +392,8 @@ public class Editor extends Activity {
     		    		    modelCursor.requery();
     	    	            getCustomToast("Current record updated");
     					}
-    					// requery leaves the cursor before its first row: move it to the saved
-    					// model (names are unique) and show it, so current_id and navigation follow.
+    					// requery leaves the cursor before its first row: move it to the row with the
+    					// saved name and show it, so current_id and navigation follow the saved model.
     					modelCursor.moveToFirst();
     					while (!modelCursor.getString(1).equals(updatedValues.getAsString("Drug"))) modelCursor.moveToNext();
     					PopulateScreen();

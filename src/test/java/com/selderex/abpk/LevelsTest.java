@@ -163,11 +163,14 @@ public class LevelsTest extends AbpkTest {
         click(l, R.id.btnCalcLevels);
         assertTrue(toast().startsWith("EI Dosing Invalid\nInterval exceeds 48 hours."));
         // 9 h after the infusion start the 5 mg/kg lines are at 7.44, 5.69 and 3.34 mcg/ml
-        type(l, R.id.currPeak, "4");
-        click(l, R.id.btnCalcLevels);
-        DoseSelect dose = next(l, DoseSelect.class);
-        assertEquals("338 mg Q 36 hours", text(dose, R.id.lblIdealDose));
-        next(dose, ViewGraph.class);
+        String[][] levels = { { "6", "48" }, { "4", "36" }, { "2", "24" } };
+        for (String[] level : levels) {
+            type(l, R.id.currPeak, level[0]);
+            click(l, R.id.btnCalcLevels);
+            DoseSelect dose = next(l, DoseSelect.class);
+            assertEquals("338 mg Q " + level[1] + " hours", text(dose, R.id.lblIdealDose));
+            next(dose, ViewGraph.class);
+        }
     }
 
     @Test
