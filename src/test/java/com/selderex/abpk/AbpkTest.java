@@ -74,7 +74,7 @@ public abstract class AbpkTest {
         return main;
     }
 
-    /** Starts the activity that {@code from} started last, checking its class, as Android would. */
+    /** Starts the next activity that {@code from} started (past any Splash nag), checking its class, as Android would. */
     static <T extends Activity> T next(Activity from, Class<T> cls) {
         Intent i = shadowOf(from).getNextStartedActivity();
         while (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(Splash.class.getName())
@@ -88,7 +88,7 @@ public abstract class AbpkTest {
         return t;
     }
 
-    /** Types an adult (or any) patient on Main: age in years, cm, kg, SrCr mg/dL. */
+    /** Types a patient on Main: age in years, cm, kg, SrCr mg/dL. */
     static void patient(Main main, String age, String height, String weight, String srcr) {
         type(main, R.id.age, age);
         type(main, R.id.height, height);
