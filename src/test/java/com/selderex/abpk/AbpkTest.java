@@ -47,6 +47,19 @@ public abstract class AbpkTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    /**
+     * Each step {field id, bad text, message, good text}: types the bad text, presses the button,
+     * expects the message, then puts the good text back.
+     */
+    static void checks(Activity a, int button, Object[][] steps) {
+        for (Object[] step : steps) {
+            type(a, (Integer) step[0], (String) step[1]);
+            click(a, button);
+            assertEquals(step[2], toast());
+            type(a, (Integer) step[0], (String) step[3]);
+        }
+    }
+
     /** Text of the last custom toast (custom_toast layout) shown. */
     static String toast() {
         assertNotNull("no toast shown", ShadowToast.getLatestToast());

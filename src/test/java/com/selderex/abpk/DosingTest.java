@@ -100,18 +100,12 @@ public class DosingTest extends AbpkTest {
         assertEquals("0.00240", text(vm, R.id.krenal));
         assertEquals("Kel renal", text(vm, R.id.lblKrenal));
         assertTrue(vm.findViewById(R.id.btnRetro).isEnabled());
-        Object[][] steps = {
+        checks(vm, R.id.btnPro, new Object[][] {
             { R.id.knonrenal, "", "Nonrenal constant cannot be left blank", "0.01" },
             { R.id.vd, "", "Vd cannot be left blank", "0.27" },
             { R.id.vd, "0", "Invalid Vd", "0.27" },
             { R.id.infusiontime, "0", "Invalid infusion time", "60" },
-            { R.id.ttrough, "7", "Target trough must be less than or equal to target peak", "1" } };
-        for (Object[] step : steps) {
-            type(vm, (Integer) step[0], (String) step[1]);
-            click(vm, R.id.btnPro);
-            assertEquals(step[2], toast());
-            type(vm, (Integer) step[0], (String) step[3]);
-        }
+            { R.id.ttrough, "7", "Target trough must be less than or equal to target peak", "1" } });
         click(vm, R.id.btnPrev);
         assertTrue(vm.isFinishing());
 

@@ -78,7 +78,7 @@ public class EditorTest extends AbpkTest {
     public void fieldsAreCheckedInOrder() {
         Editor e = editor();
         click(e, R.id.editicon);
-        Object[][] steps = {
+        checks(e, R.id.saveicon, new Object[][] {
             { R.id.txtName, "", "Name cannot be left blank", "Amikacin" },
             { R.id.txtRenal, "", "Renal constant cannot be left blank", "0" },
             { R.id.txtRenal, "0", "Invalid Renal constant", "0.0024" },
@@ -89,13 +89,7 @@ public class EditorTest extends AbpkTest {
             { R.id.txtNonrenal, "", "Nonrenal constant cannot be left blank", "0.01" },
             { R.id.txtPkpredict, "", "Peak predict time cannot be left blank", "0" },
             { R.id.txtNeoInterval, "", "Neonatal interval cannot be left blank", "12" },
-            { R.id.txtTargetTr, "30", "Target trough must be less than target peak", "4" } };
-        for (Object[] s : steps) {
-            type(e, (Integer) s[0], (String) s[1]);
-            click(e, R.id.saveicon);
-            assertEquals(s[2], toast());
-            type(e, (Integer) s[0], (String) s[3]);
-        }
+            { R.id.txtTargetTr, "30", "Target trough must be less than target peak", "4" } });
         click(e, R.id.saveicon);
         assertEquals("Current record updated", toast());
     }
