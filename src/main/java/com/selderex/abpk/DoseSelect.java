@@ -199,7 +199,7 @@ public class DoseSelect extends Activity {
   // Listener for MgKg button
     private View.OnClickListener onMgKg = new View.OnClickListener() {
       public void onClick(View v) {
-          if( DoseIntervalPresent() ) {
+          if( DoseIntervalOkay() ) {
             	getCustomToast(GetMgKg());
           } else getCustomToast("Please enter recommended dose.");
       } // End onClick
@@ -252,7 +252,7 @@ public class DoseSelect extends Activity {
           if( DoseIntervalOkay() ) {
             // Set up intent to send email
           	   Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-          	   emailIntent.setType("plain/text");
+          	   emailIntent.setType("text/plain");
           	   emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "PK consult");
           	   emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, CreateEmailBody() );
           	   startActivity(emailIntent); // Start the send email intent
@@ -312,6 +312,8 @@ public class DoseSelect extends Activity {
 					txtLoad.requestFocus(View.FOCUS_DOWN);
 				else
 					txtDose.requestFocus(View.FOCUS_DOWN);
+				boo = true;
+				break;
 			default:
 				boo = super.onOptionsItemSelected( item ); // call super method
 		} // End switch
@@ -407,8 +409,9 @@ public class DoseSelect extends Activity {
 		float dblDose= Float.valueOf(txtDose.getText().toString());
 		int intInterval = Integer.valueOf(txtInterval.getText().toString());
 		// Reads the trough back from the label CalcLevels filled, so the label must hold a number
-		// whenever the PKPD button passes its checks.
-		ssTrough = Float.valueOf(lblTrough.getText().toString());
+		// whenever the PKPD button passes its checks. The label follows the locale, so a decimal
+		// comma is read as a point.
+		ssTrough = Float.valueOf(lblTrough.getText().toString().replace(',', '.'));
 		// Infusion minutes to hours, e.g. 30 becomes 0.5.
 		float dblInf = (float) intInf/60;
 		try {
@@ -484,7 +487,7 @@ public class DoseSelect extends Activity {
 					txtLoad.setText("");
 					txtLoad.setFocusable(false);
 					return "Loading dose not necessary";
-				} else txtLoad.setFocusable(true);
+				} else txtLoad.setFocusableInTouchMode(true);
 			// Back-extrapolates the target peak, taken PredictTime hours after the infusion ends,
 			// to the level at the end of infusion. Example: target 8, Kel 0.2 and PredictTime 0.5
 			// give 8 / exp(-0.1) = 8.84.
@@ -923,6 +926,7 @@ public class DoseSelect extends Activity {
 		DosingCycles = Math.round(HoursToGraph/ (int) dblInterval);  // Total number of dosing cycles to graph
 		if (DosingCycles<4) { // graph at least 4 dosing intervals of hours
 			HoursToGraph = 4 * (int) dblInterval;
+			DosingCycles = 4;
 		}
 		TotalPoints = (int) Math.round (HoursToGraph/HoursPerPoint); // Total points available to plot
 		// Keeps the point count near 144 by shortening the time span, not by widening the spacing.
@@ -978,7 +982,7 @@ public class DoseSelect extends Activity {
 		        			// Later cycles count one fewer maintenance dose, since the load filled
 		        			// the first interval, and add the decaying load on top.
 		        			Accumulation = (1-Math.exp(-dblKel*(doseCycle-1)*dblInterval))/(1-Math.exp(-dblKel*dblInterval));
-		        			Level = trueLoadPeak*Math.exp(-dblKel*(TotalTime-tInf)) + Residual + Peak*Accumulation*PeakFraction;
+		        			Level = trueLoadPeak*Math.exp(-dblKel*TotalTime) + Residual + Peak*Accumulation*PeakFraction;
 	        			}
 	        		} else { // No loading dose
 	        			Level = Peak*Accumulation*PeakFraction + Residual; 

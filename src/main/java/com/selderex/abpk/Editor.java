@@ -23,6 +23,8 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.Locale;
+
 import selderex.abpk.R;
 
 public class Editor extends Activity { 
@@ -253,20 +255,20 @@ public class Editor extends Activity {
         	// CalcKel at 16.
         	current_id = modelCursor.getLong(0);
         	txtModelName.setText(modelCursor.getString(1));
-        	txtVd.setText(String.format("%.2f", modelCursor.getFloat(2)));
-        	txtVdCF.setText(String.format("%.2f", modelCursor.getFloat(3)));
-        	txtNonrenal.setText(String.format("%.4f", modelCursor.getFloat(4)));
-        	// Values are shown rounded, and a save parses these strings back. Saving an unedited
-        	// record therefore stores the rounded value: a Renal of 0.0012345 is shown and saved
-        	// as 0.00123.
-        	txtRenal.setText(String.format("%.5f", modelCursor.getFloat(5)));
+        	txtVd.setText(String.format(Locale.US, "%.2f", modelCursor.getFloat(2)));
+        	txtVdCF.setText(String.format(Locale.US, "%.2f", modelCursor.getFloat(3)));
+        	txtNonrenal.setText(String.format(Locale.US, "%.4f", modelCursor.getFloat(4)));
+        	// Values are shown rounded, with a decimal point in any locale, and a save parses these
+        	// strings back. Saving an unedited record therefore stores the rounded value: a Renal
+        	// of 0.0012345 is shown and saved as 0.00123.
+        	txtRenal.setText(String.format(Locale.US, "%.5f", modelCursor.getFloat(5)));
         	txtInfTime.setText(String.format("%d", modelCursor.getInt(6)));
-        	txtTgtPeak.setText(String.format("%.1f", modelCursor.getFloat(7)));
+        	txtTgtPeak.setText(String.format(Locale.US, "%.1f", modelCursor.getFloat(7)));
         	txtPkPredict.setText(String.format("%d", modelCursor.getInt(8)));
-        	txtTgtTrough.setText(String.format("%.1f", modelCursor.getFloat(9)));
-        	txtEIdose.setText(String.format("%.1f", modelCursor.getFloat(10)));
-        	txtPedDose.setText(String.format("%.1f", modelCursor.getFloat(11)));
-        	txtNeoDose.setText(String.format("%.1f", modelCursor.getFloat(12)));
+        	txtTgtTrough.setText(String.format(Locale.US, "%.1f", modelCursor.getFloat(9)));
+        	txtEIdose.setText(String.format(Locale.US, "%.1f", modelCursor.getFloat(10)));
+        	txtPedDose.setText(String.format(Locale.US, "%.1f", modelCursor.getFloat(11)));
+        	txtNeoDose.setText(String.format(Locale.US, "%.1f", modelCursor.getFloat(12)));
         	txtPedInterval.setText(String.format("%d", modelCursor.getInt(13)));
         	txtNeoInterval.setText(String.format("%d", modelCursor.getInt(14)));
         	// 1 means checked. Any other stored value shows unchecked.
@@ -483,6 +485,7 @@ public class Editor extends Activity {
 				errMessage="Renal constant cannot be left blank";
 			}
     	} catch (Exception ex){
+    		errMessage="A value entered is not a valid number";
     		blnTemp=false;
     	}
      return blnTemp;
@@ -490,13 +493,14 @@ public class Editor extends Activity {
     
     /**
      * errMessage is set up front so the caller can show it when this returns true. When adding,
-     * any row with the same Drug is a duplicate. When editing, one match is allowed because it is
-     * expected to be the record being saved, so only two or more count.
+     * any row with the same Drug is a duplicate. When editing, the record being saved (current_id)
+     * is left out, so any other row with the name is a duplicate.
      */
     private boolean IsDuplicate(String DrugName){
     	boolean bolResult = false;
     	errMessage="Model name already exists";
-   	   	Cursor c = dbModel.rawQuery("SELECT * FROM pkmodels WHERE Drug = ?", new String[] { DrugName });
+   	   	Cursor c = dbModel.rawQuery("SELECT * FROM pkmodels WHERE Drug = ? AND _id <> ?",
+   	   			new String[] { DrugName, String.valueOf(IsAdding ? -1 : current_id) });
    	   	int numRows = c.getCount();
    	   	c.close();
    	   	if (IsAdding){
@@ -504,7 +508,7 @@ public class Editor extends Activity {
    	   			bolResult = true;
    	   		} 
    	   	} else {
-   	   		if (numRows>1){
+   	   		if (numRows>0){
    	   			bolResult = true;
    	   		} 
    	   	}
@@ -589,8 +593,8 @@ public class Editor extends Activity {
     }
     /**
      * Builds the row for insert or update. Clearing first keeps keys from an earlier save out of
-     * this one. Fields read with Integer.valueOf must hold whole numbers, or a
-     * NumberFormatException is thrown.
+     * this one. The whole-number columns take the entered value rounded, as CheckModel accepts
+     * decimals: an infusion time of 30.5 is saved as 31.
      */
     private void UpdateContent(){
     	int intTemp=0;
@@ -601,15 +605,15 @@ public class Editor extends Activity {
     	updatedValues.put("CF",Float.valueOf(txtVdCF.getText().toString()));
     	updatedValues.put("NonRenal",Float.valueOf(txtNonrenal.getText().toString()));
     	updatedValues.put("Renal",Float.valueOf(txtRenal.getText().toString()));
-    	updatedValues.put("Infusion",Integer.valueOf(txtInfTime.getText().toString()));
+    	updatedValues.put("Infusion",Math.round(Float.valueOf(txtInfTime.getText().toString())));
     	updatedValues.put("TargetPeak",Float.valueOf(txtTgtPeak.getText().toString()));
-    	updatedValues.put("PeakPredict",Integer.valueOf(txtPkPredict.getText().toString()));
+    	updatedValues.put("PeakPredict",Math.round(Float.valueOf(txtPkPredict.getText().toString())));
     	updatedValues.put("TargetTr",Float.valueOf(txtTgtTrough.getText().toString()));
     	updatedValues.put("QDdose",Float.valueOf(txtEIdose.getText().toString()));
     	updatedValues.put("PedDose",Float.valueOf(txtPedDose.getText().toString()));
     	updatedValues.put("NeoDose",Float.valueOf(txtNeoDose.getText().toString()));
-    	updatedValues.put("PedInt",Integer.valueOf(txtPedInterval.getText().toString()));
-    	updatedValues.put("NeoInt",Integer.valueOf(txtNeoInterval.getText().toString()));
+    	updatedValues.put("PedInt",Math.round(Float.valueOf(txtPedInterval.getText().toString())));
+    	updatedValues.put("NeoInt",Math.round(Float.valueOf(txtNeoInterval.getText().toString())));
 	    // Flags are stored as 1 or 0, the form PopulateScreen reads back.
 	    if (chkLevels.isChecked()){intTemp=1;}
     	updatedValues.put("AllowLevels", intTemp);

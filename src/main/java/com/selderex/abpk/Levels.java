@@ -508,6 +508,7 @@ public class Levels extends Activity {
 				Dose = Float.valueOf(txtDose.getText().toString());
 			}
 			catch (Exception e) {
+				errMessage = "Invalid dose";
 				return false;
 			}
 			if (Dose < 1) {
@@ -524,6 +525,7 @@ public class Levels extends Activity {
 				Peak = Float.valueOf(txtPeak.getText().toString());
 			}
 			catch (Exception ex) {
+				errMessage = "Invalid level";
 				return false;
 			}
 			if (Peak < 0.1) {
@@ -540,6 +542,7 @@ public class Levels extends Activity {
 				PeakTime = (float) Float.valueOf(txtPeakTime.getText().toString());
 			}
 			catch (Exception ex) {
+				errMessage = "Invalid time";
 				return false;
 			}
 			if (PeakTime < 1) {
@@ -598,6 +601,7 @@ public class Levels extends Activity {
 					Trough = Float.valueOf(txtTrough.getText().toString());
 				}
 				catch (Exception ex) {
+					errMessage = "Invalid level";
 					return false;
 				}
 				if (Trough < 0.1) {
@@ -615,6 +619,7 @@ public class Levels extends Activity {
 					TroughTime = Float.valueOf(txtTroughTime.getText().toString());
 				}
 				catch (Exception ex) {
+					errMessage = "Invalid time";
 					return false;
 				}
 				if (TroughTime < 1) {
@@ -637,6 +642,7 @@ public class Levels extends Activity {
 					Third = Float.valueOf(txtThird.getText().toString());
 				}
 				catch (Exception ex) {
+					errMessage = "Invalid level";
 					return false;
 				}
 
@@ -658,6 +664,7 @@ public class Levels extends Activity {
 					ThirdHours = Float.valueOf(txtThirdTime.getText().toString());
 				}
 				catch (Exception ex) {
+					errMessage = "Invalid time";
 					return false;
 				}
 
@@ -1314,9 +1321,10 @@ public class Levels extends Activity {
     	for (KS = 1; KS <= NS; KS++) {
     		PI = 0;
     		for (JS = KS; JS <= NS; JS++) {
-    			if (Math.abs(PI) < Math.abs(matA[KS][JS]))
+    			if (Math.abs(PI) < Math.abs(matA[KS][JS])) {
     				PS = JS;
-    			PI = matA[KS][JS];
+    				PI = matA[KS][JS];
+    			}
     		}
     		if (PI != 0) {
     			if (PS != KS) {
@@ -1342,23 +1350,24 @@ public class Levels extends Activity {
         					matA[ZS][JS] = matA[ZS][JS] -
         							matA[KS][JS] * AI;
         			}
-	    			for (ZS = 1; ZS <= NS-1; ZS++)
-	    				if (ZS != KS) {
-	    					KS = XO[ZS];
-	    					WI = XO[KS];
-	    					XO[KS] = XO[ZS];
-	    					XO[ZS] = WI;
-	    					for (JS = 1; JS <= NS+1; JS++) {
-	    						w = matA[KS][JS];
-	    						matA[KS][JS] = matA[ZS][JS];
-	    						matA[ZS][JS] = w;
-	    					}
-	    				}
     			}
     		} else {
     			DE = 0;
     		}
     	}
+    	// Column swaps leave the rows in XO order: swap them back once elimination is done.
+    	for (ZS = 1; ZS <= NS-1; ZS++)
+    		if (XO[ZS] != ZS) {
+    			KS = XO[ZS];
+    			WI = XO[KS];
+    			XO[KS] = XO[ZS];
+    			XO[ZS] = WI;
+    			for (JS = 1; JS <= NS+1; JS++) {
+    				w = matA[KS][JS];
+    				matA[KS][JS] = matA[ZS][JS];
+    				matA[ZS][JS] = w;
+    			}
+    		}
     }
 
 

@@ -186,9 +186,10 @@ public class Pkpd extends Activity {
 			} else {
 				// Infusion time plus the time for the peak to decay to the MIC. For example, peak
 				// 40, MIC 10 and Kel 0.2 give ln 4 / 0.2 ≈ 6.93, plus 1 = 7.93. dblInf must use
-				// the same time unit as the interval. The result is clamped to 0..interval.
+				// the same time unit as the interval. A peak at or below the MIC gives 0, and the
+				// result is capped at the interval.
 				TimeMIC = dblInf + (Math.log(ssTruePeak / MIC) / dblKel);
-			    if(TimeMIC < 0) {
+			    if(ssTruePeak <= MIC) {
 					 TimeMIC = 0;
 				 } else if (TimeMIC > intInterval) {
 					 TimeMIC = intInterval;

@@ -15,6 +15,8 @@ import android.widget.Toast;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 import selderex.abpk.R;
 
 /**
@@ -168,23 +170,25 @@ public class ViewModel extends Activity {
             strTemp+=" model parameters";
             lblTitle.setText(strTemp);
 
+            // Values are shown with a decimal point in any locale, so UpdateDataString can parse
+            // them back.
             double dblTemp=jo.getDouble("ModelVdPerKg");
 
-            txtVd.setText(String.format("%.2f",dblTemp));
+            txtVd.setText(String.format(Locale.US, "%.2f",dblTemp));
 
             dblTemp=jo.getDouble("ModelRenal");
-            txtKrenal.setText(String.format("%.5f",dblTemp));
+            txtKrenal.setText(String.format(Locale.US, "%.5f",dblTemp));
 
             dblTemp=jo.getDouble("ModelNonRenal");
-            txtKnonrenal.setText(String.format("%.4f",dblTemp));
+            txtKnonrenal.setText(String.format(Locale.US, "%.4f",dblTemp));
 
             dblTemp=jo.getDouble("ModelTargetPeak");
-            txtTpeak.setText(String.format("%.1f",dblTemp));
+            txtTpeak.setText(String.format(Locale.US, "%.1f",dblTemp));
             int intTemp=jo.getInt("ModelPeakPredict");
 
             txtPeaktime.setText(String.format("%d",intTemp));
             dblTemp=jo.getDouble("ModelTargetTr");
-            txtTtrough.setText(String.format("%.1f",dblTemp));
+            txtTtrough.setText(String.format(Locale.US, "%.1f",dblTemp));
 
             intTemp=jo.getInt("ModelInfusion");
             txtInfusiontime.setText(String.format("%d",intTemp));
@@ -229,7 +233,7 @@ public class ViewModel extends Activity {
         }
 
         // Reached only when every key parsed, which is what guarantees DW is assigned.
-        txtDw.setText(String.format("%.1f",DW));
+        txtDw.setText(String.format(Locale.US, "%.1f",DW));
 
         return true;
     }
@@ -237,7 +241,7 @@ public class ViewModel extends Activity {
     /**
      * Rebuilds the incoming JSON with the edited values and with booValue stored as "Prospective".
      * Returns an empty string if the JSON fails. Field values pass through Float, so they carry
-     * float precision.
+     * float precision; the infusion and peak predict times are rounded to whole minutes.
      */
     private String UpdateDataString(boolean booValue) {
 
@@ -259,9 +263,9 @@ public class ViewModel extends Activity {
             jo.put("ModelVd", Vd);
             jo.put("ModelKel", Kel);
             jo.put("Prospective",booValue);
-            jo.put("ModelInfusion",Integer.valueOf(txtInfusiontime.getText().toString()));
+            jo.put("ModelInfusion",Math.round(Float.valueOf(txtInfusiontime.getText().toString())));
             jo.put("ModelTargetPeak",Float.valueOf(txtTpeak.getText().toString()));
-            jo.put("ModelPeakPredict",Integer.valueOf(txtPeaktime.getText().toString()));
+            jo.put("ModelPeakPredict",Math.round(Float.valueOf(txtPeaktime.getText().toString())));
             jo.put("ModelTargetTr",Float.valueOf(txtTtrough.getText().toString()));
             // Patient-fitted and extended-interval fields are reset to zero on every pass,
             // overwriting any values already in the incoming JSON.
