@@ -10,6 +10,7 @@ import android.widget.CheckBox;
 import android.widget.Spinner;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import selderex.abpk.R;
@@ -124,6 +125,10 @@ public class DosingTest extends AbpkTest {
         assertEquals("Loading dose not necessary", text(dose, R.id.lblIdealLoad));
         click(dose, R.id.btnMgKg);
         assertEquals("Please enter recommended dose.", toast());
+        type(dose, R.id.dose, ".");
+        type(dose, R.id.interval, "8");
+        click(dose, R.id.btnMgKg);
+        assertEquals("Please enter recommended dose.", toast());
         type(dose, R.id.dose, "100");
         type(dose, R.id.interval, "8");
         assertEquals("6.5", text(dose, R.id.lblPeakLevel));
@@ -137,6 +142,8 @@ public class DosingTest extends AbpkTest {
         assertEquals(View.VISIBLE, dose.findViewById(R.id.optEI).getVisibility());
         click(dose, R.id.optEI);
         assertEquals("338 mg Q 24 hours", text(dose, R.id.lblIdealDose));
+        click(dose, R.id.optTrad);
+        assertTrue(dose.findViewById(R.id.load).isFocusableInTouchMode());
 
         shadowOf(dose).clickMenuItem(R.id.mnuClearDose);
         assertEquals("", text(dose, R.id.dose));
@@ -166,13 +173,19 @@ public class DosingTest extends AbpkTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void graphDrawsTheCurveAndTheTargetTrough() {
+    public void graphDrawsTheCurveAndTheTargetTrough() throws Exception {
         DoseSelect dose = prospective(view(adult(GENTAMICIN)));
         type(dose, R.id.load, "150");
         type(dose, R.id.dose, "100");
         type(dose, R.id.interval, "8");
         click(dose, R.id.btnGraph);
         ViewGraph graph = next(dose, ViewGraph.class);
+        // Hourly points: the 150 mg load peaks at 7.50 and, 8 h on, adds 7.50 x exp(-8 x 0.1852)
+        // = 1.70 to the 5.00 peak of the second dose
+        org.json.JSONArray levels = new org.json.JSONObject(graph.getIntent().getStringExtra("DoseSelect.term"))
+            .getJSONArray("SerumLevelData");
+        assertEquals(7.50, levels.getDouble(1), 0.01);
+        assertEquals(6.70, levels.getDouble(9), 0.01);
         View gv = ((ViewGroup) graph.findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(gv instanceof GraphView);
         Bitmap bitmap = Bitmap.createBitmap(480, 320, Bitmap.Config.ARGB_8888);
@@ -198,7 +211,8 @@ public class DosingTest extends AbpkTest {
     @Test
     public void graphRefusesAnIntervalNotDivisibleByTheInfusion() {
         ViewModel vm = view(adult(GENTAMICIN));
-        type(vm, R.id.infusiontime, "20");
+        // A decimal time is taken in whole minutes
+        type(vm, R.id.infusiontime, "20.4");
         DoseSelect dose = prospective(vm);
         type(dose, R.id.dose, "100");
         type(dose, R.id.interval, "8");
@@ -225,11 +239,27 @@ public class DosingTest extends AbpkTest {
         assertEquals("92%", text(pkpd, R.id.lblTimeMIC));
         type(pkpd, R.id.MIC, "1");
         assertEquals("100%", text(pkpd, R.id.lblTimeMIC));
+        // The peak of 6.47 never reaches an MIC of 6.6
+        type(pkpd, R.id.MIC, "6.6");
+        assertEquals("0%", text(pkpd, R.id.lblTimeMIC));
         type(pkpd, R.id.MIC, "0");
         click(pkpd, R.id.btnCalcPkPd);
         assertEquals("", text(pkpd, R.id.lblPkMIC));
         click(pkpd, R.id.btnPkPdReturn);
         assertTrue(pkpd.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    public void aDecimalCommaLocaleDosesThroughToPkpd() {
+        ViewModel vm = view(adult(GENTAMICIN));
+        assertEquals("0.27", text(vm, R.id.vd));
+        DoseSelect dose = prospective(vm);
+        type(dose, R.id.dose, "100");
+        type(dose, R.id.interval, "8");
+        assertEquals("1,8", text(dose, R.id.lblTroughLevel));
+        click(dose, R.id.btnPKPD);
+        assertEquals("1,8", text(next(dose, Pkpd.class), R.id.lblCPmin));
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import selderex.abpk.R;
@@ -63,12 +64,13 @@ public class EditorTest extends AbpkTest {
         click(e, R.id.newicon);
         assertEquals("", text(e, R.id.txtEditorVd));
         String[][] fields = { { "txtName", "Kanamycin" }, { "txtEditorVd", "0.25" }, { "txtVdCF", "0.4" },
-            { "txtNonrenal", "0.01" }, { "txtRenal", "0.0024" }, { "txtInfusion", "30" }, { "txtTargetPk", "25" },
+            { "txtNonrenal", "0.01" }, { "txtRenal", "0.0024" }, { "txtInfusion", "30.5" }, { "txtTargetPk", "25" },
             { "txtPkpredict", "0" }, { "txtTargetTr", "5" }, { "txtEIdose", "15" }, { "txtPedDose", "7.5" },
             { "txtNeoDose", "7.5" }, { "txtPedInterval", "12" }, { "txtNeoInterval", "24" } };
         for (String[] f : fields) type(e, e.getResources().getIdentifier(f[0], "id", "selderex.abpk"), f[1]);
         click(e, R.id.saveicon);
         assertEquals("New record added", toast());
+        assertEquals("31", text(e, R.id.txtInfusion));
         assertEquals(9, models());
         click(e, R.id.nexticon);
         assertEquals("Netilmicin", text(e, R.id.txtName));
@@ -95,7 +97,7 @@ public class EditorTest extends AbpkTest {
     }
 
     @Test
-    public void reloadCancelsAndOnlyANewModelMayNotReuseAName() {
+    public void reloadCancelsAndNoModelMayTakeAnothersName() {
         Editor e = editor();
         click(e, R.id.editicon);
         type(e, R.id.txtEditorVd, "0.5");
@@ -117,6 +119,28 @@ public class EditorTest extends AbpkTest {
         click(e, R.id.saveicon);
         assertEquals("New record added", toast());
         assertEquals(9, models());
+        // Editing the copy saves the copy, not the model shown before it
+        click(e, R.id.editicon);
+        type(e, R.id.txtEditorVd, "0.5");
+        click(e, R.id.saveicon);
+        assertEquals("Current record updated", toast());
+        click(e, R.id.previcon);
+        assertEquals("Amikacin", text(e, R.id.txtName));
+        assertEquals("0.27", text(e, R.id.txtEditorVd));
+        click(e, R.id.editicon);
+        type(e, R.id.txtName, "Aztreonam");
+        click(e, R.id.saveicon);
+        assertEquals("Model name already exists", toast());
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    public void aDecimalCommaLocaleSavesAnUnchangedModel() {
+        Editor e = editor();
+        assertEquals("0.27", text(e, R.id.txtEditorVd));
+        click(e, R.id.editicon);
+        click(e, R.id.saveicon);
+        assertEquals("Current record updated", toast());
     }
 
     @Test

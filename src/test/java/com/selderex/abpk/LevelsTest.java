@@ -221,6 +221,13 @@ public class LevelsTest extends AbpkTest {
         assertTrue(toast(), toast().startsWith("Bayesian results"));
         assertTrue(toast(), toast().contains("Measured level= 3.0"));
         next(l, DoseSelect.class);
+        // A high level weighs little against the Vd prior, so the pivots stay on the diagonal
+        Levels high = registered(gentamicinPriors(DosingTest.GENTAMICIN));
+        select(high, R.id.levelsmethod, 1);
+        entries(high, "400", "24", "5", "", "", "20", "1", "", "");
+        click(high, R.id.btnCalcLevels);
+        assertTrue(toast(), toast().contains("Final VD  = 17.5 L  +/- 0.15"));
+        assertTrue(toast(), toast().contains("Final Kel = 0.200 1/hrs  +/- 0.002"));
 
         Editor editor = Robolectric.buildActivity(Editor.class).setup().get();
         shadowOf(editor).clickMenuItem(R.id.mnuModelCopy);
