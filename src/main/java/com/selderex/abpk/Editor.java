@@ -503,14 +503,8 @@ public class Editor extends Activity {
    	   			new String[] { DrugName, String.valueOf(IsAdding ? -1 : current_id) });
    	   	int numRows = c.getCount();
    	   	c.close();
-   	   	if (IsAdding){
-   	   		if (numRows!=0){
-   	   			bolResult = true;
-   	   		} 
-   	   	} else {
-   	   		if (numRows>0){
-   	   			bolResult = true;
-   	   		} 
+   	   	if (numRows!=0){
+   	   		bolResult = true;
    	   	}
     	return bolResult;
     }

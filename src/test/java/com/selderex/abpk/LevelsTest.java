@@ -51,6 +51,13 @@ public class LevelsTest extends AbpkTest {
         type(l, R.id.curr3rdTime, thirdTime);
     }
 
+    /** Enters one level by the single-level method (5 doses given) and calculates. */
+    static void oneLevel(Levels l, String dose, String interval, String level, String hours) {
+        select(l, R.id.levelsmethod, 1);
+        entries(l, dose, interval, "5", "", "", level, hours, "", "");
+        click(l, R.id.btnCalcLevels);
+    }
+
     /** Calculates and returns the model info of the retrospective DoseSelect it opens. */
     static String calculate(Levels l) {
         click(l, R.id.btnCalcLevels);
@@ -215,17 +222,13 @@ public class LevelsTest extends AbpkTest {
     @Test
     public void bayesianSingleLevelFitsAndUnknownModelsAreRefused() throws Exception {
         Levels l = registered(gentamicinPriors(DosingTest.GENTAMICIN));
-        select(l, R.id.levelsmethod, 1);
-        entries(l, "120", "8", "5", "", "", "3", "4", "", "");
-        click(l, R.id.btnCalcLevels);
+        oneLevel(l, "120", "8", "3", "4");
         assertTrue(toast(), toast().startsWith("Bayesian results"));
         assertTrue(toast(), toast().contains("Measured level= 3.0"));
         next(l, DoseSelect.class);
         // A high level weighs little against the Vd prior, so the pivots stay on the diagonal
         Levels high = registered(gentamicinPriors(DosingTest.GENTAMICIN));
-        select(high, R.id.levelsmethod, 1);
-        entries(high, "400", "24", "5", "", "", "20", "1", "", "");
-        click(high, R.id.btnCalcLevels);
+        oneLevel(high, "400", "24", "20", "1");
         assertTrue(toast(), toast().contains("Final VD  = 17.5 L  +/- 0.15"));
         assertTrue(toast(), toast().contains("Final Kel = 0.200 1/hrs  +/- 0.002"));
 
@@ -235,9 +238,7 @@ public class LevelsTest extends AbpkTest {
         click(editor, R.id.saveicon);
         Levels copy = registered(gentamicinPriors(5));
         assertEquals("Test copy serum level entry", text(copy, R.id.lblLevelsTitle));
-        select(copy, R.id.levelsmethod, 1);
-        entries(copy, "120", "8", "5", "", "", "3", "4", "", "");
-        click(copy, R.id.btnCalcLevels);
+        oneLevel(copy, "120", "8", "3", "4");
         assertTrue(toasts().contains("Bayesian methodology not applicable to this model."));
     }
 }
