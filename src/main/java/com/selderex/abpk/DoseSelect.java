@@ -647,7 +647,6 @@ public class DoseSelect extends Activity {
   		double dblT90;
   		double dblT95;
   		double HalfLife;
-	    getApplicationContext();
 	    
 	    try {
 	      	JSONObject jo = new JSONObject(DataPassed);
@@ -849,7 +848,6 @@ public class DoseSelect extends Activity {
 	   
 	   if ( !IsPkModel() ) return false; // If pk model not defined, get out of here.
 	   if (!DoseIntervalPresent() ) return false; // not much to do if values not available
-		getApplicationContext();
     	
 	    try { // get passed parameters
 	      	JSONObject jo = new JSONObject(DataPassed);

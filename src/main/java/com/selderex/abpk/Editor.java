@@ -328,7 +328,6 @@ public class Editor extends Activity {
     
     private OnClickListener onNextClick = new OnClickListener() {	
     	public void onClick(View v) {
-        	getApplicationContext();
     		if (!txtModelName.isFocusable()){ 
 		    	if (!modelCursor.isLast()){
 		    		modelCursor.moveToNext();
@@ -371,7 +370,6 @@ public class Editor extends Activity {
        
     private OnClickListener onSaveClick = new OnClickListener() {	
     	public void onClick(View v) {
-    		getApplicationContext();
     		// Save acts only in edit mode.
     		if (txtModelName.isFocusable()){ 
     			if (CheckModel()){

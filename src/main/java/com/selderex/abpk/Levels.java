@@ -824,7 +824,6 @@ public class Levels extends Activity {
 		public void onClick(View view) {
 			String strDataPassed;
 			//*** Check entries ***
-			getApplicationContext();
 			// CheckLevels must run first, because it fills the parsed fields and hour values that
 			// CalcPk reads.
 			if (CheckLevels() == true) {

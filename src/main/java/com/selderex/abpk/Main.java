@@ -335,7 +335,6 @@ public class Main extends Activity {
     public boolean onOptionsItemSelected(MenuItem item) {
 
             boolean bReturn = true;
-            getApplicationContext();
             
 
             if (item.getItemId() == R.id.mnuAbout) {
@@ -461,7 +460,6 @@ public class Main extends Activity {
      * reason is toasted, so live recalculation stays quiet.
      */
     public boolean CalcPtData(boolean ShowAlert) {
-    	getApplicationContext();
     	
     	// Check that all fields have data
     	if ((this.txtAge.getText().length() > 0) && (this.txtWeight.getText().length() > 0)
@@ -908,7 +906,6 @@ public class Main extends Activity {
 		{
 			boolean okay = CalcPtData(true); 
 			if (okay) {
-				getApplicationContext();
 				getCustomToast(GetPatientParameters());
 			}
 		}

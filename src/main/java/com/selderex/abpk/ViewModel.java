@@ -96,7 +96,6 @@ public class ViewModel extends Activity {
     private View.OnClickListener onPro = new View.OnClickListener() {
         public void onClick(View v) {
 
-            getApplicationContext();
             // UpdateDataString reads the fields without catching number format errors, so it runs
             // only after CheckModel has accepted them. On rejection, errMessage holds the reason.
             if (CheckModel()) {
@@ -119,7 +118,6 @@ public class ViewModel extends Activity {
     private View.OnClickListener onRetro = new View.OnClickListener() {
         public void onClick(View v) {
 
-            getApplicationContext();
             if (CheckModel()) {
                 String strDataPassed = UpdateDataString(false);
                 if (strDataPassed.length() > 0) {
