@@ -785,8 +785,7 @@ public class Levels extends Activity {
 	private View.OnClickListener onReturn = new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
-			// -1 is Activity.RESULT_OK.
-			setResult(-1);
+			setResult(Activity.RESULT_OK);
 			finish();
 		}
 	};

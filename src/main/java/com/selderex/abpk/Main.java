@@ -312,9 +312,9 @@ public class Main extends Activity {
         }
 
         try {
-            // Mode 0 is private and overwrites the file. If serializing failed, an empty string is
+            // MODE_PRIVATE overwrites the file. If serializing failed, an empty string is
             // written, and the next onResume skips it.
-            OutputStreamWriter out = new OutputStreamWriter(openFileOutput(PT_DATA, 0));
+            OutputStreamWriter out = new OutputStreamWriter(openFileOutput(PT_DATA, MODE_PRIVATE));
             out.write(dataString);
             out.close();
        } 
