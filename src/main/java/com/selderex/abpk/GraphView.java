@@ -94,28 +94,28 @@ public class GraphView extends View {
         // Nomogram mode needs at least six values: three start/end pairs, each drawn as a line
         // across the full width.
         if(IsNomogram){
-        	float rat = SerumLevelValues[0] / (float) diff;
+        	float rat = SerumLevelValues[0] / diff;
         	float h1 = graphheight * rat;
-        	rat = SerumLevelValues[1] / (float) diff;
+        	rat = SerumLevelValues[1] / diff;
         	float hold = graphheight * rat;
         	paint.setColor(Color.MAGENTA);
             canvas.drawLine(horstart + 1, (graphheight - h1 + border), width - 1,
             		(graphheight - hold + border), paint);
-        	rat = SerumLevelValues[2] / (float) diff;
+        	rat = SerumLevelValues[2] / diff;
         	h1 = graphheight * rat;
-        	rat = SerumLevelValues[3] / (float) diff;
+        	rat = SerumLevelValues[3] / diff;
         	hold = graphheight * rat;
         	paint.setColor(Color.parseColor("#00bfff"));
             canvas.drawLine(horstart + 1, (graphheight - h1 + border), width - 1,
             		(graphheight - hold + border), paint);        	
-        	rat = SerumLevelValues[4] / (float) diff;
+        	rat = SerumLevelValues[4] / diff;
         	h1 = graphheight * rat;
-        	rat = SerumLevelValues[5] / (float) diff;
+        	rat = SerumLevelValues[5] / diff;
         	hold = graphheight * rat;
         	paint.setColor(Color.GREEN);
             canvas.drawLine(horstart + 1, (graphheight - h1 + border), width - 1,
             		(graphheight - hold + border), paint); 
-            rat = TargetTr / (float) diff;
+            rat = TargetTr / diff;
             float h2 = (border - (graphheight * rat)) + graphheight;
             // Each tenth of the width is one unit starting at 6, so PtEITime 6 is the left edge
             // and 16 the right edge; for example, 11 lands mid-width.
@@ -135,7 +135,7 @@ public class GraphView extends View {
 	            float halfcol = colwidth / 2;
 	            float lasth = 0;
 	            for (int i=0; i<SerumLevelValues.length; i++) {
-	            	float rat = SerumLevelValues[i] / (float) diff;
+	            	float rat = SerumLevelValues[i] / diff;
 	            	float h = graphheight * rat;
 	            	if(i>0){
 		                float x1 = (colwidth * (i-1)) + horstart + 1 + halfcol;

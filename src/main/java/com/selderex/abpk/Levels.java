@@ -207,7 +207,7 @@ public class Levels extends Activity {
 					// peak 0.5 hr after gives 6.5 hrs; peak 8 and trough 1 give ln 8 / 6.5 = 0.32
 					// per hr.
 					PtKel = Math.log(Peak / Trough) /
-							(((double)Interval -
+							((Interval -
 								(Tinf + TroughHours + PeakHours)));
 					// The peak is extrapolated back to the end of the infusion, and the trough
 					// forward to the start of the next infusion.
@@ -228,7 +228,7 @@ public class Levels extends Activity {
 					if (Bayes(1) == true) {
 						getCustomToast(strStatus);
 						PtCpmax = (Peak / Math.exp(-PtKel * PeakHours));
-						PtCpmin = (PtCpmax * Math.exp(-PtKel * ((double)Interval - Tinf)));
+						PtCpmin = (PtCpmax * Math.exp(-PtKel * (Interval - Tinf)));
 						break;
 					} else {
 						getCustomToast(strBayesMessage);
@@ -253,7 +253,7 @@ public class Levels extends Activity {
 								// start.
 								PtCpmax = (Trough / Math.exp(-PtKel * TroughHours));
 								PtCpmin = (Third * Math.exp(-PtKel *
-									((double) Interval -
+									(Interval -
 											(Tinf + ThirdHours))));
 								break;
 							} else {
@@ -267,7 +267,7 @@ public class Levels extends Activity {
 								getCustomToast(strStatus);
 								PtCpmax = (Trough / Math.exp(-PtKel * TroughHours));
 								PtCpmin = (Peak * Math.exp(-PtKel *
-											((double)Interval -
+											(Interval -
 											(Tinf + PeakHours))));
 								break;
 							} else {
@@ -307,7 +307,7 @@ public class Levels extends Activity {
 							(PeakHours - TroughHours);
 				}
 				PtCpmax = (Trough / Math.exp(-PtKel * TroughHours));
-				PtCpmin = (PtCpmax * Math.exp(-PtKel * ((double)Interval - Tinf)));
+				PtCpmin = (PtCpmax * Math.exp(-PtKel * (Interval - Tinf)));
 				PtVd = (Dose / (PtKel * Tinf)) *
 						((1 - Math.exp(-PtKel * Tinf)) /
 							(PtCpmax - (PtCpmin * Math.exp(-PtKel * Tinf))));
@@ -539,7 +539,7 @@ public class Levels extends Activity {
 
 		if (txtPeakTime.getText().length() > 0) {
 			try {
-				PeakTime = (float) Float.valueOf(txtPeakTime.getText().toString());
+				PeakTime = Float.valueOf(txtPeakTime.getText().toString());
 			}
 			catch (Exception ex) {
 				errMessage = "Invalid time";
@@ -1255,11 +1255,12 @@ public class Levels extends Activity {
 	 * is.
 	 */
 	private void gauss (int Interval, int Points) {
-		double V, L, CPSS;
+		int V, L;
+		double CPSS;
 
 		for (int i = 1; i <= Points; i++) {
 			for (V = 1; V <= 2; V++)
-				TT[(int) V] = T[i][(int) V];
+				TT[V] = T[i][V];
 			CPSS = SerumConc(TT[2], Interval, Tinf, TT[1], P[1], P[2]);
 			CS[i][3] = CP[i] - CPSS;
 			jacob(Interval, i);
@@ -1271,7 +1272,7 @@ public class Levels extends Activity {
 				matA[i][j] = 0;
 				for (L = 1; L <= Points + 2; L++)
 					matA[i][j] = matA[i][j] +
-							CS[(int) L][i] * CS[(int) L][j] * WT[(int) L];
+							CS[L][i] * CS[L][j] * WT[L];
 				matA[j][i] = matA[i][j];
 			}
 		}
@@ -1280,14 +1281,15 @@ public class Levels extends Activity {
 	
 	// Weighted sum of squares of level and prior residuals
 	private void ssqcalc (int Interval, int Points) {
-    	double V, L, CPSS, s2;
+    	int V, L;
+    	double CPSS, s2;
     	int i;
 
     	SS = 0;
     	
     	for (i = 1; i <= Points; i++) {
 			for (V = 1; V <= 2; V++)
-				TT[(int) V] = T[i][(int) V];
+				TT[V] = T[i][V];
 			
 			CPSS = SerumConc(TT[2], Interval, Tinf, TT[1], P[1], P[2]);
 			SS = SS + Math.pow((CP[i] - CPSS), 2) * WT[i];

@@ -475,13 +475,13 @@ public class Main extends Activity {
     		switch (AgeUnit) {
     			case 1:
     				// For example, 18 months gives 1.5 years, and 30 days gives 0.082 years.
-    				this.ptAgeYears = (float) Age / 12f;
+    				this.ptAgeYears = Age / 12f;
     				break;
     			case 2:
-    				this.ptAgeYears = (float) Age / 365f;
+    				this.ptAgeYears = Age / 365f;
     				break;
     			default:
-    				this.ptAgeYears = (float) Age;
+    				this.ptAgeYears = Age;
     				break;
     		}
     		// Determine if pediatric
@@ -499,7 +499,7 @@ public class Main extends Activity {
         	int Height = Integer.valueOf(this.txtHeight.getText().toString());
         	if (this.radioCheckedCm.isChecked()) {
         		// In cm
-        		this.ptHtCm = (double) Height ;
+        		this.ptHtCm = Height ;
         		// For example, 170 cm gives 66.9 in, and 67 in gives 170.2 cm. The inch value is
         		// needed for the adult LBW formula.
         		HeightIn = Height * 0.3937f ;
@@ -507,7 +507,7 @@ public class Main extends Activity {
         	else {
         		// Migrate to cm
         		this.ptHtCm = Height * 2.54f;
-        		HeightIn = (double) Height;
+        		HeightIn = Height;
         	}
         	
         	// Weight
@@ -685,9 +685,9 @@ public class Main extends Activity {
 		// Cockcroft-Gault. For example, with LBW 60 kg and weight 130 kg, 130 > 114 (1.9 × 60), so
 		// CrWt = 60 + 0.3 × 70 = 81 kg.
 		if (WeightKg > 1.9*LBW) {
-			CrWt = (double) LBW + 0.3 * ((double) WeightKg - (double) LBW);
+			CrWt = LBW + 0.3 * (WeightKg - LBW);
 		}
-		else { CrWt = (double) LBW; }
+		else { CrWt = LBW; }
 		
 		// Use Schwartz for kids; selected formula for others 
 		// Infants
@@ -718,7 +718,7 @@ public class Main extends Activity {
 			// IDMS adjustment and the minimum SrCr apply only to the adult formulas, and in this
 			// order, so the floor is compared with the adjusted value. For example, SrCr 1.0
 			// becomes 0.067 + 1.0 × 1.065 = 1.132.
-			if (ApplyIDMS) { SrCrMg = (double) IDMSy + SrCrMg * IDMSslope; }
+			if (ApplyIDMS) { SrCrMg = IDMSy + SrCrMg * IDMSslope; }
 		
 		  	Boolean ApplyMinSrCr = prefs.getBoolean("checkboxMinSrCr", false);
 			double MinSrCr = Float.valueOf(prefs.getString("editTextMinSrCr", "0.8"));
@@ -729,19 +729,19 @@ public class Main extends Activity {
 				// For example, 60 years, CrWt 81 kg and SrCr 1.0 give 80 × 81 / 72 = 90, or 76.5
 				// for a female after the 0.85 factor. Cases 1 and 2 use the same formula with LBW
 				// and total weight.
-				tempCrCl = (double) (140 - AgeYears) * CrWt / (72 * (double) SrCrMg);
+				tempCrCl = (140 - AgeYears) * CrWt / (72 * SrCrMg);
 				if (!IsMale) {
 					tempCrCl = 0.85 * tempCrCl;
 				}
 				break;
 			case 1:
-				tempCrCl = (double) (140 - AgeYears) * LBW / (72 * (double) SrCrMg);
+				tempCrCl = (140 - AgeYears) * LBW / (72 * SrCrMg);
 				if (!IsMale) {
 					tempCrCl = 0.85 * tempCrCl;
 				}
 				break;
 			case 2:
-				tempCrCl = (double) (140 - AgeYears) * WeightKg / (72 * (double) SrCrMg);
+				tempCrCl = (140 - AgeYears) * WeightKg / (72 * SrCrMg);
 				if (!IsMale) {
 					tempCrCl = 0.85 * tempCrCl;
 				}
@@ -749,7 +749,7 @@ public class Main extends Activity {
 			case 3:
 				// Normalized variant with no weight term. For example, 60 years and SrCr 1.0 give
 				// 80.
-				tempCrCl = (double) (140 - AgeYears) / (double) SrCrMg;
+				tempCrCl = (140 - AgeYears) / SrCrMg;
 				if (!IsMale) {
 					tempCrCl = 0.85 * tempCrCl;
 				}
@@ -757,7 +757,7 @@ public class Main extends Activity {
 			case 4:
 				// For example, 60 years and SrCr 1.0 give 98 − 32 = 66, and the female factor here
 				// is 0.90 rather than 0.85.
-				tempCrCl = (98 - 0.8 * (double) (AgeYears - 20)) / (double) SrCrMg;
+				tempCrCl = (98 - 0.8 * (AgeYears - 20)) / SrCrMg;
 				if (!IsMale) {
 					tempCrCl = 0.90 * tempCrCl;
 				}
@@ -772,7 +772,7 @@ public class Main extends Activity {
 				else {
 					CrProd = LBW * (25.3 - 0.18 * AgeYears);
 				}
-				tempCrCl = (0.12 * CrProd) / ((double) SrCrMg * BSA);
+				tempCrCl = (0.12 * CrProd) / (SrCrMg * BSA);
 				break;
 			// An unknown method index leaves the result at 0.
 			default:

@@ -244,15 +244,15 @@ public class ViewModel extends Activity {
     private String UpdateDataString(boolean booValue) {
 
         double DosingWt, Vd;
-        DosingWt=(double) Float.valueOf(txtDw.getText().toString());
-        double Vd_kg=(double) Float.valueOf(txtVd.getText().toString());
+        DosingWt=Float.valueOf(txtDw.getText().toString());
+        double Vd_kg=Float.valueOf(txtVd.getText().toString());
         // Per-kg volume scaled to the patient, e.g. 76 kg × 0.25 L/kg = 19 L.
         Vd = DosingWt * Vd_kg;
-        double Krenal=(double) Float.valueOf(txtKrenal.getText().toString());
-        double Knonrenal=(double) Float.valueOf(txtKnonrenal.getText().toString());
+        double Krenal=Float.valueOf(txtKrenal.getText().toString());
+        double Knonrenal=Float.valueOf(txtKnonrenal.getText().toString());
 
         // Example: nonrenal 0.01 plus CrCl 80 × renal 0.003 gives Kel 0.25.
-        double Kel = Knonrenal + ((double) ptCrCl) * Krenal;
+        double Kel = Knonrenal + ptCrCl * Krenal;
 
         String returnvalue;
         try {
@@ -365,33 +365,28 @@ public class ViewModel extends Activity {
 
                                 if (txtKnonrenal.getText().length()>0) {
                                     errMessage="Invalid Nonrenal constant";
-                                    double knonrenal;
                                     try {
                                         // The nonrenal constant only has to parse; zero or
                                         // negative values are accepted.
                                         float test=Float.valueOf(txtKnonrenal.getText().toString());
-                                        knonrenal=(double) test;
-
                                     } catch (Exception e) {
                                         return returnvalue;
                                     }
 
                                     if (txtPeaktime.getText().length()>0) {
                                         errMessage="Invalid Peak predict time";
-                                        double peaktime;
                                         try {
                                             // The peak predict time only has to parse; its value
                                             // is not range checked.
                                             float test=Float.valueOf(txtPeaktime.getText().toString());
-                                            peaktime=(double)test;
                                         } catch (Exception e) {
                                             return returnvalue;
                                         }
 
                                         // Both targets were already parsed above, so these
                                         // conversions cannot fail here.
-                                        double Peak=(double)Float.valueOf(txtTpeak.getText().toString());
-                                        double Trough=(double)Float.valueOf(txtTtrough.getText().toString());
+                                        double Peak=Float.valueOf(txtTpeak.getText().toString());
+                                        double Trough=Float.valueOf(txtTtrough.getText().toString());
 
                                         // Equal peak and trough targets are allowed.
                                         if (Trough>Peak) {
