@@ -66,18 +66,18 @@ public class GraphView extends View {
         int vers = verlabels.length - 1;
         for (int i=0; i<verlabels.length; i++) {
         	paint.setColor(Color.DKGRAY);
-            float x = graphheight / vers * i + border;
-            canvas.drawLine(horstart, x, width, x, paint);
+            float y = graphheight / vers * i + border;
+            canvas.drawLine(horstart, y, width, y, paint);
             paint.setColor(Color.WHITE);
-            canvas.drawText(verlabels[i], 0, x, paint);
+            canvas.drawText(verlabels[i], 0, y, paint);
         }
         // The first horizontal label is left-aligned and the last right-aligned so their text
         // stays inside the view.
         int hors = horlabels.length - 1;
         for (int i=0; i<horlabels.length; i++) {
         	paint.setColor(Color.DKGRAY);
-            float y = graphwidth / hors *i + horstart;
-            canvas.drawLine(y, height - border, y, border, paint);
+            float x = graphwidth / hors *i + horstart;
+            canvas.drawLine(x, height - border, x, border, paint);
             paint.setTextAlign(Paint.Align.CENTER);
             if (i==horlabels.length-1) {
             	paint.setTextAlign(Paint.Align.RIGHT);
@@ -86,7 +86,7 @@ public class GraphView extends View {
             	paint.setTextAlign(Paint.Align.LEFT);
             }
             paint.setColor(Color.WHITE);
-            canvas.drawText(horlabels[i], y, height - 4, paint);
+            canvas.drawText(horlabels[i], x, height - 4, paint);
         }
         paint.setTextAlign(Paint.Align.CENTER);
         canvas.drawText(this.title, (graphwidth / 2) + horstart, border - 4, paint); 

@@ -164,7 +164,7 @@ public class Levels extends Activity {
 		// Computes patient Kel, Vd, Cpmax and Cpmin for the selected method from the fields
 		// CheckLevels set; method 5 sets the extended-interval fields instead. Outputs are reset
 		// first, so a failure leaves zeros.
-		double JaX, B, C, CA;
+		double SumX, SumLnY, SumX2, SumXLnY;
 
 		PtKel = 0;
 		PtVd = 0;
@@ -286,18 +286,18 @@ public class Levels extends Activity {
 				if (ThirdHours > 0) {
 					// Least-squares slope of ln(level) against time for n = 3: (nΣxy − ΣxΣy) /
 					// (nΣx² − (Σx)²). Kel is the negated slope.
-					JaX = TroughHours + PeakHours + ThirdHours;	//Sum x
-					B = Math.log(Trough) +                      //Sum ln y
+					SumX = TroughHours + PeakHours + ThirdHours;	//Sum x
+					SumLnY = Math.log(Trough) +                      //Sum ln y
 							Math.log(Peak) +
 							Math.log(Third);
-					C = Math.pow(TroughHours, 2) +              //Sum x2
+					SumX2 = Math.pow(TroughHours, 2) +              //Sum x2
 							Math.pow(PeakHours, 2) +
 							Math.pow(ThirdHours, 2);
-					CA = Math.log(Trough) * TroughHours +       //Sum xy
+					SumXLnY = Math.log(Trough) * TroughHours +       //Sum xy
 							Math.log(Peak) * PeakHours +
 							Math.log(Third) * ThirdHours;
-					PtKel = -((3 * CA) - (B * JaX)) /   	    //Linear regression formula
-							((3 * C) - (Math.pow((JaX), 2)));
+					PtKel = -((3 * SumXLnY) - (SumLnY * SumX)) /   	    //Linear regression formula
+							((3 * SumX2) - (Math.pow((SumX), 2)));
 				} else {
 					// Trough is the earlier, higher level here, because CheckLevels enforces
 					// Trough > Peak and TroughHours < PeakHours. Both the log and the time gap are
@@ -318,18 +318,18 @@ public class Levels extends Activity {
 
 				// If we get here, use 3 point equations
 				if (ThirdHours > 0) {
-					JaX = TroughHours + PeakHours + ThirdHours;	//Sum x
-					B = Math.log(Trough) +                      //Sum ln y
+					SumX = TroughHours + PeakHours + ThirdHours;	//Sum x
+					SumLnY = Math.log(Trough) +                      //Sum ln y
 							Math.log(Peak) +
 							Math.log(Third);
-					C = Math.pow(TroughHours, 2) +              //Sum x2
+					SumX2 = Math.pow(TroughHours, 2) +              //Sum x2
 							Math.pow(PeakHours, 2) +
 							Math.pow(ThirdHours, 2);
-					CA = Math.log(Trough) * TroughHours +       //Sum xy
+					SumXLnY = Math.log(Trough) * TroughHours +       //Sum xy
 							Math.log(Peak) * PeakHours +
 							Math.log(Third) * ThirdHours;
-					PtKel = -((3 * CA) - (B * JaX)) /           //Linear regression formula
-							((3 * C) - (Math.pow((JaX), 2)));
+					PtKel = -((3 * SumXLnY) - (SumLnY * SumX)) /           //Linear regression formula
+							((3 * SumX2) - (Math.pow((SumX), 2)));
 				} else {
 					PtKel = Math.log(Trough / Peak) /
 							(PeakHours - TroughHours);
