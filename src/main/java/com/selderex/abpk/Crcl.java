@@ -193,15 +193,15 @@ public class Crcl extends Activity {
 	}
 	
 	private boolean CheckCrCl() {
-		boolean z = false; 
+		boolean IsOkay = false; 
 		if (txtCrCl.getText().length() != 0) { // zero length if field cleared
 												// by user
 			int intCrCl = Integer.valueOf(txtCrCl.getText().toString());
 			if (intCrCl > 0) { // valid CrCl > zero
-				z = true;
+				IsOkay = true;
 			}
 		}
-		return z;
+		return IsOkay;
 	}
 	
 	private String UpdateDataString() {

@@ -212,7 +212,7 @@ public class EditPreferences extends PreferenceActivity implements
 	}
 	
 	private boolean CheckMinSrCr(String strMinSrCr) {
-		boolean z = false;
+		boolean IsOkay = false;
 		if (strMinSrCr.length() > 0) {
 
 			try {
@@ -221,7 +221,7 @@ public class EditPreferences extends PreferenceActivity implements
 					// not a good value
 					errMessage = "Minimum SrCr must be between 0.5 and 1.5.";
 				} else {
-					z = true;
+					IsOkay = true;
 				}
 			} catch (Exception e) {
 				errMessage = "Minimum SrCr value is not valid.";
@@ -231,7 +231,7 @@ public class EditPreferences extends PreferenceActivity implements
 			errMessage = "Minimum SrCr is missing";
 		}
 
-		return z;
+		return IsOkay;
 	}
 
 	private void reload() {
@@ -246,7 +246,7 @@ public class EditPreferences extends PreferenceActivity implements
 	}
 
 	private boolean CheckIDMSslope(String strIDMSslope) {
-		boolean z = false;
+		boolean IsOkay = false;
 		if (strIDMSslope.length() > 0) {
 
 			try {
@@ -255,7 +255,7 @@ public class EditPreferences extends PreferenceActivity implements
 					// not a good value
 					errMessage = "IDMS slope must be between 1 and 1.5.";
 				} else {
-					z = true;
+					IsOkay = true;
 				}
 			} catch (Exception e) {
 				errMessage = "IDMS slope value is not valid.";
@@ -265,11 +265,11 @@ public class EditPreferences extends PreferenceActivity implements
 			errMessage = "IDMS slope is missing";
 		}
 
-		return z;
+		return IsOkay;
 	}
 	
 	private boolean CheckIDMSy(String strIDMSy) {
-		boolean z = false;
+		boolean IsOkay = false;
 		if (strIDMSy.length() > 0) {
 
 			try {
@@ -278,7 +278,7 @@ public class EditPreferences extends PreferenceActivity implements
 					// not a good value
 					errMessage = "IDMS y intercept must be between 0 and 0.2.";
 				} else {
-					z = true;
+					IsOkay = true;
 				}
 			} catch (Exception e) {
 				errMessage = "IDMS y intercept is not valid.";
@@ -288,7 +288,7 @@ public class EditPreferences extends PreferenceActivity implements
 			errMessage = "IDMS y intercept is missing";
 		}
 
-		return z;
+		return IsOkay;
 	}
 	
 	public boolean CheckSN(String SNtext) {

@@ -974,13 +974,13 @@ public class Main extends Activity {
 	private AdapterView.OnItemSelectedListener onAgeUnitSelect = new AdapterView.OnItemSelectedListener() {
 
         @Override
-        public void onItemSelected(AdapterView<?> arg0, View arg1,
-                int arg2, long arg3) {
+        public void onItemSelected(AdapterView<?> parent, View view,
+                int position, long id) {
         	CalcPtData(false);
         }
 
         @Override
-        public void onNothingSelected(AdapterView<?> arg0) {
+        public void onNothingSelected(AdapterView<?> parent) {
         }
     };
 
